@@ -194,6 +194,7 @@ class MainActivityTest {
 
         val headers = mapOf("Server" to "nginx", "content-type" to "text/html")
         client.onReceivedHttpError(web, request(HOME), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", headers, null))
+        client.onReceivedHttpError(web, request("$HOME/app.js", mainFrame = false), WebResourceResponse("text/javascript", "utf-8", 404, "Not Found", headers, null))
         assertTrue(dialogFor(diagnosticScript(), "{}")!!.text.contains("HTTP: 503 Unavailable | server=nginx | type=text/html"))
     }
 
@@ -208,5 +209,68 @@ class MainActivityTest {
         assertTrue(message.startsWith("HTTP: none\nUA end: "))
         assertTrue(message.contains("NAV:\nFIN https://other.example/\nFIN $HOME"))
         assertTrue(message.endsWith("{\"textLen\":12}"))
+    }
+
+    @Test
+    fun fileUpload() {
+        val answers = mutableListOf<List<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        fun choose() = chrome.onShowFileChooser(web, { answers += it?.toList() }, params)
+        val picked = Uri.parse("content://media/1")
+        assertTrue(choose())
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
+        choose()
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
+        choose()
+        choose()
+        assertEquals(listOf(listOf(picked), null, null), answers)
+        shadowOf(activity.application).checkActivities(true)
+        assertFalse(choose())
+        // The request that was refused is not kept: the next one answers no stale callback.
+        shadowOf(activity.application).checkActivities(false)
+        assertTrue(choose())
+        assertEquals(4, answers.size)
+    }
+
+    @Test
+    fun pullToRefresh() {
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        // Only a drag gesture calls the listener, so it is taken from the layout.
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        assertEquals(1, shadowOf(web).reloadInvocations)
+        web.loadUrl(OFFLINE)
+        listener.onRefresh()
+        assertEquals(HOME, web.url)
+        assertEquals(1, shadowOf(web).reloadInvocations)
+    }
+
+    @Test
+    fun backGoesThroughHistoryThenCloses() {
+        shadowOf(web).pushEntryToHistory(HOME)
+        shadowOf(web).pushEntryToHistory("$HOME/cart")
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recreationRestoresWebState() {
+        shadowOf(web).pushEntryToHistory("$HOME/cart")
+        controller.recreate()
+        assertEquals("$HOME/cart", web.url)
+        assertNull(shadowOf(web).lastAdditionalHttpHeaders)
     }
 }
