@@ -158,12 +158,11 @@ class MainActivity : AppCompatActivity() {
                 // Firebase Analytics: log each finished http(s) page load as a screen view,
                 // named by the page title.
                 if ((url?.startsWith("http") == true) && analytics != null) {
-                    val log = analytics!!
                     val params = Bundle().apply {
                         putString("screen_name", view.title ?: "page")
                         putString("screen_class", "WebPage")
                     }
-                    log.logEvent("screen_view", params)
+                    analytics!!.logEvent("screen_view", params)
                 }
 
                 // The diagnostic is scheduled once per activity instance, 3 seconds after the
