@@ -2,6 +2,7 @@ package com.valtalin.app
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -99,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         webView.setBackgroundColor(Color.WHITE)
 
         // Remote debugging on debug builds -> chrome://inspect to see real site errors
-        if (0 != (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)) {
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
