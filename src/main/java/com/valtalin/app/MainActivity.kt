@@ -216,8 +216,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Pull to refresh
-        refresh.setColorSchemeColors(0xFFC9A24B.toInt()) // gold spinner
-        refresh.setProgressBackgroundColorSchemeColor(0xFF050505.toInt())
+        refresh.setColorSchemeResources(R.color.gold) // gold spinner
+        refresh.setProgressBackgroundColorSchemeResource(R.color.brand_black)
         refresh.setOnRefreshListener {
             val cur = webView.url
             // On the offline asset page, reload would only reload the asset, so the home URL is
