@@ -7,12 +7,14 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
@@ -103,9 +105,9 @@ class MainActivityTest {
             assertTrue(javaScriptCanOpenWindowsAutomatically)
             assertFalse(supportZoom())
             assertFalse(userAgentString.contains("; wv"))
-            assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
         }
-        assertTrue(android.webkit.CookieManager.getInstance().acceptCookie())
+        assertTrue(CookieManager.getInstance().acceptCookie())
     }
 
     @Test
